@@ -1,0 +1,15 @@
+package com.pridalia.parkdroid;
+
+// this interfaces available method for sending commands from Service to AppActivity,
+// implemented in each activity, which want use BackgroundWifiService
+//
+//  send data between Background service and MainActivity
+public interface ServiceCallbacks {
+
+    //  Take data from module
+    void TakeDataFromModule(int length, int warningCode, Integer[] laserData);
+    //  Send data to module
+    void SendDataToModule(int length, int warningCode, Integer[] laserData);
+    // exit protocol
+    void exit ();
+}
