@@ -125,8 +125,8 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
             alertDialog.show();
         }
 
-        Flag_GPS_speed = settings.getBoolean("Flag_GPS", true);
-        // From API 23 on, GPS is checked whatever Flag_GPS says; below that, only when Flag_GPS is
+        Flag_GPS_speed = settings.getBoolean("Use_GPS", true);
+        // From API 23 on, GPS is checked whatever Use_GPS says; below that, only when Use_GPS is
         // true, which is the default.
         if (Build.VERSION.SDK_INT >= 23 || Flag_GPS_speed) {
             LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
@@ -288,8 +288,8 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
 
 
         // TakeDataFromModule compares incoming configuration messages against these cached values.
-        PocetZadnichSenzoru = settings.getInt("SensorCountRear", 4);
-        PocetPrednichSenzoru = settings.getInt("SensorCountFront", 4);
+        PocetZadnichSenzoru = settings.getInt("Sensor_Count_Rear", 4);
+        PocetPrednichSenzoru = settings.getInt("Sensor_Count_Front", 4);
         RangeFrontCentral = settings.getInt("Range_Front_Central", 120);
         RangeFrontCorner = settings.getInt("Range_Front_Corner", 60);
         RangeRearCentral = settings.getInt("Range_Rear_Central", 180);
@@ -810,9 +810,9 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
 
 	     /* Spust aktivitu pro nastaveni senzoru */
         Intent settings = new Intent(ParkSceneActivity.this,
-                SettingActivity.class);
+                AppearanceActivity.class);
         startActivity(settings);
-        // startActivity returns at once, so the drawing view is replaced before SettingActivity
+        // startActivity returns at once, so the drawing view is replaced before AppearanceActivity
         // appears. The old view is removed first, so myLayout holds only one drawing view, and
         // later readings go to the new one.
         if (drawing != null)
