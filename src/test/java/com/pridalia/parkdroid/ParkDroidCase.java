@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone as a user has set it up: Wi-Fi joined to the registered sensor unit's network,
@@ -56,6 +57,16 @@ public abstract class ParkDroidCase {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    /** Runs the main looper in real time until the condition holds, ten seconds at most. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            Thread.sleep(20);
+            idle(20);
+        }
     }
 
     protected static void idle(long millis) {
