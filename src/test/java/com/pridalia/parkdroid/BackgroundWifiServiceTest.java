@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -59,6 +60,16 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
         return started == null ? null : started.getComponent().getClassName();
     }
 
+    /** The service's own link; one left over from an earlier test is closed. */
+    private Socket linkOf(ServerSocket unit) throws IOException {
+        while (true) {
+            Socket link = unit.accept();
+            Socket ours = ReflectionHelpers.getField(service, "socket");
+            if (ours != null && ours.getLocalPort() == link.getPort()) return link;
+            link.close();
+        }
+    }
+
     private static Location fix(float metresPerSecond) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setSpeed(metresPerSecond);
@@ -74,7 +85,7 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
             CustomDrawableView view = (CustomDrawableView)
                     ((ViewGroup) activity.findViewById(R.id.park_scene_activity)).getChildAt(0);
             idle(1000);
-            try (Socket link = unit.accept()) {
+            try (Socket link = linkOf(unit)) {
                 OutputStream out = link.getOutputStream();
                 byte[] good = Frames.frame(74, 40, 50, 60, 70);
                 byte[] bad = Frames.frame(74, 10, 10, 10, 10);
@@ -90,7 +101,7 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
             }
             waitFor(() -> !BackgroundWifiService.socketConnectedState);
             idle(2000);
-            unit.accept().close();
+            linkOf(unit).close();
         }
     }
 
@@ -159,7 +170,7 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
             unit.setSoTimeout(10000);
             DiagnosticsActivity screen = open(DiagnosticsActivity.class);
             idle(1000);
-            try (Socket link = unit.accept()) {
+            try (Socket link = linkOf(unit)) {
                 link.getOutputStream().write(Frames.frame(79, 0, 0, 30, 84));
                 waitFor(() -> BackgroundWifiService.socketConnectedState);
 
@@ -188,7 +199,7 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
         try (ServerSocket unit = new ServerSocket(50000)) {
             unit.setSoTimeout(10000);
             idle(1000);
-            try (Socket link = unit.accept()) {
+            try (Socket link = linkOf(unit)) {
                 link.getOutputStream().write(Frames.frame(79, 0, 0, 30, 84));
                 waitFor(() -> BackgroundWifiService.socketConnectedState);
                 shadowOf(location).simulateLocation(fix(11f));

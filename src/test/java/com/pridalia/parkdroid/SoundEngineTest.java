@@ -47,15 +47,13 @@ public class SoundEngineTest extends ParkDroidCase {
         Vibrator vibrator = (Vibrator) Phone.app().getSystemService(Context.VIBRATOR_SERVICE);
 
         Frames.receive(service, Frames.frame(90, 100, 30, 120, 130));
-        Thread.sleep(500);
+        waitFor(() -> shadowOf(vibrator).isVibrating());
         List<ShadowSoundPool.Playback> steady = shadowPool.getResourcePlaybacks(R.raw.audac2_still);
         assertEquals(1, steady.size());
         assertEquals(-1, steady.get(0).loop);
-        assertTrue(shadowOf(vibrator).isVibrating());
 
         Frames.receive(service, Frames.frame(90, 253, 253, 253, 253));
-        Thread.sleep(500);
-        assertFalse(shadowOf(vibrator).isVibrating());
+        waitFor(() -> !shadowOf(vibrator).isVibrating());
     }
 
     @Test
