@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -72,10 +73,19 @@ final class Phone {
         return controller;
     }
 
-    /** Runs the main looper for the given real time, its clock kept with the wall clock. */
-    static void run(long millis) throws InterruptedException {
+    /**
+     * Runs the main looper for the given real time, its clock kept with the wall clock, and hands
+     * each start of the service to it, as Android calls onStartCommand.
+     */
+    static void run(long millis, ServiceController<BackgroundWifiService> service) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = shadowOf(app()).getNextStartedService()) != null) {
+                if (BackgroundWifiService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.withIntent(started).startCommand(0, 0);
+                }
+            }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

@@ -10,6 +10,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -37,9 +38,9 @@ public class Start {
             Phone.joinWifi(Phone.UNIT_SSID);
             Phone.grantLocation();
             Phone.register(Phone.UNIT_SSID);
-            Phone.service();
+            ServiceController<BackgroundWifiService> service = Phone.service();
             ParkSceneActivity activity = Robolectric.buildActivity(ParkSceneActivity.class).setup().get();
-            Phone.run(Long.parseLong(System.getProperty("start.seconds")) * 1000);
+            Phone.run(Long.parseLong(System.getProperty("start.seconds")) * 1000, service);
 
             View window = activity.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
