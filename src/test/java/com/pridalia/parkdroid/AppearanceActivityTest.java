@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -46,6 +49,10 @@ public class AppearanceActivityTest extends ParkDroidCase {
         assertEquals(6, prefs.getInt("Car_Type", 0));
         assertTrue(((Car) cars.getAdapter().getItem(6)).isSelected());
         assertFalse(((Car) cars.getAdapter().getItem(0)).isSelected());
+        View row = cars.getAdapter().getView(6, null, cars);
+        assertTrue(((RadioButton) row.findViewById(R.id.radioButton)).isChecked());
+        assertEquals(Color.LTGRAY, ((ColorDrawable) row.findViewById(R.id.listlayout).getBackground()).getColor());
+        assertFalse(((RadioButton) cars.getAdapter().getView(0, row, cars).findViewById(R.id.radioButton)).isChecked());
 
         activity.findViewById(R.id.button_change_color).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
