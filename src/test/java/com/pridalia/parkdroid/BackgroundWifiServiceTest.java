@@ -70,6 +70,16 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
         }
     }
 
+    /** The first search finds the unit; its first frame makes the link count as up. */
+    private Socket linkUp(ServerSocket unit) throws Exception {
+        unit.setSoTimeout(10000);
+        idle(1000);
+        Socket link = linkOf(unit);
+        link.getOutputStream().write(Frames.frame(79, 0, 0, 30, 84));
+        waitFor(() -> BackgroundWifiService.socketConnectedState);
+        return link;
+    }
+
     private static Location fix(float metresPerSecond) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setSpeed(metresPerSecond);
@@ -167,13 +177,8 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
         LocationManager location = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
         NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
         try (ServerSocket unit = new ServerSocket(50000)) {
-            unit.setSoTimeout(10000);
             DiagnosticsActivity screen = open(DiagnosticsActivity.class);
-            idle(1000);
-            try (Socket link = linkOf(unit)) {
-                link.getOutputStream().write(Frames.frame(79, 0, 0, 30, 84));
-                waitFor(() -> BackgroundWifiService.socketConnectedState);
-
+            try (Socket link = linkUp(unit)) {
                 shadowOf(location).simulateLocation(fix(12.5f));
                 idle(0);
                 assertEquals("45", ((TextView) screen.findViewById(R.id.gps_speed_number)).getText().toString());
@@ -197,15 +202,11 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
     public void slowOrWithoutAFixTheLinkStays() throws Exception {
         LocationManager location = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
         try (ServerSocket unit = new ServerSocket(50000)) {
-            unit.setSoTimeout(10000);
-            idle(1000);
-            try (Socket link = linkOf(unit)) {
-                link.getOutputStream().write(Frames.frame(79, 0, 0, 30, 84));
-                waitFor(() -> BackgroundWifiService.socketConnectedState);
+            try (Socket link = linkUp(unit)) {
                 shadowOf(location).simulateLocation(fix(11f));
                 idle(3000);
-                Location noSpeed = new Location(LocationManager.GPS_PROVIDER);
-                noSpeed.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                Location noSpeed = fix(0);
+                noSpeed.removeSpeed();
                 shadowOf(location).simulateLocation(noSpeed);
                 idle(0);
                 assertFalse(prefs.getBoolean("GPS_DISABLED_WIFI", false));
