@@ -265,7 +265,7 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
         // Both OK and CANCELED offer the network connected now, which is read again here rather
         // than taken from the picker's result.
         if (resultCode == Activity.RESULT_OK && (requestCode == 5)) {
-            if (getWifiName(this) != null) {
+            if (!getWifiName(this).isEmpty()) {
 
                 moduleSSID = unornamatedSsid(getWifiName(this));
                 // Create alert dialogue fill text from string values
@@ -305,7 +305,7 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
         }
         // wifi selection was cancelled - offer the currently connected network
         else if (resultCode == Activity.RESULT_CANCELED && (requestCode == 5)) {
-            if (getWifiName(this) != null) {
+            if (!getWifiName(this).isEmpty()) {
 
                 moduleSSID = unornamatedSsid(getWifiName(this));
                 // Create alert dialogue fill text from string values

@@ -1,12 +1,15 @@
 package com.pridalia.parkdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,6 +65,18 @@ public class ConnectionActivityTest extends ParkDroidCase {
         idle(0);
         assertEquals("OldUnit", prefs.getString("SSID_module", ""));
         assertEquals(activity.getString(R.string.registration_cancelled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registeringWithNoNetworkJoinedFailsAndKeepsTheOldModule() {
+        prefs.edit().putString("SSID_module", "OldUnit-0").apply();
+        ((WifiManager) Phone.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        ConnectionActivity activity = open(ConnectionActivity.class);
+        for (int pickerResult : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            assertNull(pickAndConfirm(activity, pickerResult));
+            assertEquals(activity.getString(R.string.registration_failed), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("OldUnit-0", prefs.getString("SSID_module", ""));
     }
 
     @Test
