@@ -1,6 +1,7 @@
 package com.pridalia.parkdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -100,9 +101,19 @@ public class DiagnosticsActivityTest extends ParkDroidCase {
     }
 
     @Test
-    public void barsAreStretchedInPortraitOnly() {
+    public void barsAreStretchedInPortraitOnlyAndStayInTheirSlots() {
         DiagnosticsActivity activity = open(DiagnosticsActivity.class);
-        assertEquals(1.8f, bar(activity, R.id.s0_pb).getScaleX(), 0.001f);
+        Frames.receive(service, Frames.frame(72, 4, 120, 60, 35, 35, 5), Frames.frame(74, 200, 100, 50, 10));
+        idle(0);
+        for (int id : new int[] {R.id.s0_pb, R.id.s1_pb, R.id.s3_pb, R.id.s4_pb}) {
+            ProgressBar bar = bar(activity, id);
+            assertEquals(1.8f, bar.getScaleX(), 0.001f);
+            float centre = bar.getLeft() + bar.getWidth() / 2f;
+            float half = bar.getWidth() * bar.getScaleX() / 2;
+            assertTrue(half > 0 && centre - half >= 0);
+            assertTrue(centre + half <= ((View) bar.getParent()).getWidth());
+        }
+        assertEquals(color(activity, R.color.cervena), bar(activity, R.id.s4_pb).getProgressTintList().getDefaultColor());
         assertEquals(1.8f, bar(activity, R.id.s14_pb).getScaleX(), 0.001f);
 
         RuntimeEnvironment.setQualifiers("+land");
