@@ -329,6 +329,9 @@ public class BackgroundWifiService extends Service {
         if (socket != null) {
             try {
                 socket.close();
+                // The closed socket ends the thread, which posts message 0 on its way out; waiting
+                // for it lets the removal below drop that message.
+                mNetworkThread.join(750);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -348,6 +351,8 @@ public class BackgroundWifiService extends Service {
 
         mStartStopScanHandler.removeCallbacksAndMessages(null);
         mGpsTimeoutHandler.removeCallbacksAndMessages(null);
+        // Otherwise a late message 0 schedules a new search on the destroyed service.
+        deviceHandler.removeCallbacksAndMessages(null);
 
 
         if (Flag_GPS_speed)
@@ -972,6 +977,8 @@ public class BackgroundWifiService extends Service {
                             public void run() {
                                 Log.e("WIFISERV startSearch 3 Seconds after, restart the wifi");
                                 wifimanager.setWifiEnabled(true);
+                                // One task only, so its thread ends here.
+                                wifiRestartTimer.cancel();
 
                             }
                         }, 3000);

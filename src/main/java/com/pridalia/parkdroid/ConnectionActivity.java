@@ -36,6 +36,8 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
     private Intent serviceIntent;
 
     private BackgroundWifiService laserParkBackgroundService = null;
+    // Set by bindService itself, so onPause also releases a bind not yet connected or lost.
+    private boolean serviceBound = false;
     private SharedPreferences settings;
     private boolean actualWifiON;
 
@@ -112,7 +114,7 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
         if (laserParkBackgroundService == null) {
             // The field is filled only later, in onServiceConnected, so a null here means "not
             // connected yet" as well as "never bound".
-            bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             // The flag is set when the bind is requested, not when the connection arrives.
             settings.edit().putBoolean("PARK_ACTIVITY_Bound", true).apply();
         }
@@ -125,8 +127,9 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
         super.onPause();
         Log.e("Connection Activity onPause");
 
-        if (laserParkBackgroundService != null) {
+        if (serviceBound) {
             unbindService(mConnection);
+            serviceBound = false;
             laserParkBackgroundService = null;
             settings.edit().putBoolean("PARK_ACTIVITY_Bound", false).apply();
         }
@@ -173,8 +176,9 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
                     intent.putExtra("wifi_enable_next_on_connect", true);
                     ConnectionActivity.this.startActivityForResult(intent, 5);
                     // stop background wifi service
-                    if (laserParkBackgroundService != null) {
+                    if (serviceBound) {
                         unbindService(mConnection);
+                        serviceBound = false;
                         laserParkBackgroundService = null;
                         settings.edit().putBoolean("PARK_ACTIVITY_Bound", false).apply();
                     }

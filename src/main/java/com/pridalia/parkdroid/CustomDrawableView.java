@@ -625,7 +625,8 @@ class CustomDrawableView extends View {
 	}
 	
 	private Bitmap createBicycleRack(Bitmap input) {
-		Bitmap output = Bitmap.createScaledBitmap(input, (int)(bicycleRackWidth*density), (int)(bicycleRackLength*density), true);
+		// At least 1 px, so the 1×1 placeholder survives a density below 1 on short views.
+		Bitmap output = Bitmap.createScaledBitmap(input, Math.max(1, (int)(bicycleRackWidth*density)), Math.max(1, (int)(bicycleRackLength*density)), true);
 		if (Flag_rotated) {
 			output = Bitmap.createBitmap(output, 0, 0, output.getWidth(), output.getHeight(), matrix, true);
 		}

@@ -33,6 +33,8 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
     private SharedPreferences settings;
     private Intent serviceIntent;
     private BackgroundWifiService laserParkBackgroundService = null;
+    // Set by bindService itself, so onPause also releases a bind not yet connected or lost.
+    private boolean serviceBound = false;
 
     private Handler myHandler;
     private ImageView wifiIcon;
@@ -298,7 +300,7 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
         // Binds only when no connection is held. onPause and onServiceDisconnected both clear the
         // field so the next resume binds again.
         if (laserParkBackgroundService == null) { // Pokud service neni pripojena
-            bindService(serviceIntent, mConnection, 1); // BIND_AUTO_CREATE
+            serviceBound = bindService(serviceIntent, mConnection, 1); // BIND_AUTO_CREATE
             // Written as soon as the bind is requested, before onServiceConnected runs.
             settings.edit().putBoolean("PARK_ACTIVITY_Bound", true).apply();
         }
@@ -373,9 +375,10 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
         super.onPause();
         Log.e("DIAG onPause");
 
-        // Unbinding only when connected. Clearing the field lets onResume bind again.
-        if (laserParkBackgroundService != null) {
+        // Unbinding whenever bound, connected or not. Clearing the field lets onResume bind again.
+        if (serviceBound) {
             unbindService(mConnection); // pokud je service bindovana tak ji odbindujem
+            serviceBound = false;
             laserParkBackgroundService = null;
             settings.edit().putBoolean("PARK_ACTIVITY_Bound", false).apply();
         }
@@ -1087,7 +1090,7 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
             laserParkBackgroundService.setCallbacks(DiagnosticsActivity.this); // register DiagnosticsActivity with Service
         }
 
-        // Cleared so the next onResume binds again and onPause does not unbind a lost connection.
+        // Cleared so the lost service is not used; onPause still releases the binding.
         public void onServiceDisconnected(ComponentName name) {
             laserParkBackgroundService = null;
             Log.i("DIAG serviceConnection disconnected");

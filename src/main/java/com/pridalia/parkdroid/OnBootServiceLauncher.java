@@ -24,10 +24,13 @@ public class OnBootServiceLauncher extends BroadcastReceiver {
         if(sharedPref.getBoolean("Service_On_Boot", true)) {
             Log.i("SERV ONBOOTLAUNCHER - spustit aktivitu po startu systemu");
 
-            // On API 26 and later nothing is started here.
+            // From API 26 a service started from the background must enter the foreground, which
+            // BackgroundWifiService does in onCreate.
+            Intent serviceIntent = new Intent(context, BackgroundWifiService.class);
             if (Build.VERSION.SDK_INT < 26) {
-                Intent serviceIntent = new Intent(context, BackgroundWifiService.class);
                 context.startService(serviceIntent);
+            } else {
+                context.startForegroundService(serviceIntent);
             }
         } else Log.i("SERV ONBOOTLAUNCHER - onBoot spousteni deaktivovano");
     }

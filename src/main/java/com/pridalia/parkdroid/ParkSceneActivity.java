@@ -49,6 +49,8 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
     public final int menAlpha_time = 2500;
     public final int btnDeTint_time = 200;
     private BackgroundWifiService laserParkBackgroundService = null;
+    // Set by bindService itself, so onPause also releases a bind not yet connected or lost.
+    private boolean serviceBound = false;
     private SoundEngine sounds;
     private CustomDrawableView drawing = null;
     private Handler myHandler;
@@ -251,7 +253,7 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
         // Binds only while no service reference is held. PARK_ACTIVITY_Bound follows the binding,
         // and onPause clears both.
         if (laserParkBackgroundService == null) {
-            bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             settings.edit().putBoolean("PARK_ACTIVITY_Bound", true).apply();
         }
 
@@ -340,9 +342,10 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
         super.onPause();
         Log.e("APP onPause");
         /* Odpojeni service, zastaveni zvuku a handleru */
-        if (laserParkBackgroundService != null) {
+        if (serviceBound) {
             // Unbinding does not end the service, because it was also started with startService.
             unbindService(mConnection);
+            serviceBound = false;
             laserParkBackgroundService = null;
             settings.edit().putBoolean("PARK_ACTIVITY_Bound", false).apply();
         }

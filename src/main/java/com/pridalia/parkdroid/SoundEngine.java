@@ -47,7 +47,7 @@ class SoundEngine extends Thread {
     private Vibrator vibrator;
     private int[] lastCidloZ;
     private int[] lastCidloP;
-    private boolean konec;
+    private volatile boolean konec;
     private HashMap<Integer, Integer> mSoundPoolMap;
     private boolean loaded;
     private int i;

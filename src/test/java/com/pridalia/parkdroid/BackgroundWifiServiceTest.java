@@ -216,7 +216,7 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
     }
 
     @Test
-    public void bootStartsTheServiceBelowApi26WhenAsked() {
+    public void bootStartsTheServiceWhenAsked() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         List<ResolveInfo> receivers = Phone.app().getPackageManager().queryBroadcastReceivers(boot, 0);
         assertEquals(OnBootServiceLauncher.class.getName(), receivers.get(0).activityInfo.name);
@@ -236,6 +236,20 @@ public class BackgroundWifiServiceTest extends ParkDroidCase {
         }
         prefs.edit().putBoolean("Service_On_Boot", true).apply();
         new OnBootServiceLauncher().onReceive(Phone.app(), boot);
-        assertNull(shadowOf(Phone.app()).getNextStartedService());
+        assertEquals(BackgroundWifiService.class.getName(),
+                shadowOf(Phone.app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDestroyedServiceStartsNoNewSearch() throws Exception {
+        try (ServerSocket unit = new ServerSocket(50000)) {
+            try (Socket link = linkUp(unit)) {
+                Object thread = ReflectionHelpers.getField(service, "mNetworkThread");
+                serviceController.destroy();
+                Thread.sleep(200);
+                idle(3000);
+                assertTrue(thread == ReflectionHelpers.getField(service, "mNetworkThread"));
+            }
+        }
     }
 }

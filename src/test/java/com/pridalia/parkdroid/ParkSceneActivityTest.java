@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,13 @@ public class ParkSceneActivityTest extends ParkDroidCase {
         // the bound service hands frames to this screen
         Frames.receive(service, Frames.frame(74, 40, 50, 60, 70));
         assertTrue(drawing(activity).mamePredniData);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void aShortScreenWithoutAttachmentStillDrawsTheScene() {
+        Bitmap accessory = ReflectionHelpers.getField(drawing(open(ParkSceneActivity.class)), "output_bicycle_rack");
+        assertEquals(1, accessory.getWidth());
     }
 
     @Test
