@@ -381,17 +381,17 @@ public class BackgroundWifiService extends Service {
 
     }
 
-    public void TakeDataFromModule(int type, int lenght, Integer[] buffer)
+    public void TakeDataFromModule(int type, int length, Integer[] buffer)
     {
         if (serviceCallbacks != null)
         {
 
-            serviceCallbacks.TakeDataFromModule(type, lenght, buffer);
+            serviceCallbacks.TakeDataFromModule(type, length, buffer);
         }
 
     }
 
-    public void SendDataToModule(int type, int lenght, Integer[] buffer) {}
+    public void SendDataToModule(int type, int length, Integer[] buffer) {}
 
 
     //vlakno zajistujici data od modulu
@@ -481,7 +481,7 @@ public class BackgroundWifiService extends Service {
                             System.arraycopy(buffer, 0, tempdata, 0, read);
 
 
-                            deviceHandler.obtainMessage(2,0,0,(Object) tempdata).sendToTarget();
+                            deviceHandler.obtainMessage(2,0,0,tempdata).sendToTarget();
 
                             // With the menu closed, 3600 ms of silence from the module raises
                             // SocketTimeoutException and ends the thread. With the menu open, 0
@@ -545,7 +545,7 @@ public class BackgroundWifiService extends Service {
             if (location != null) {
                 if (location.hasSpeed()) {
                     // Converts m/s to km/h and truncates, e.g. 12.5 m/s gives 45.
-                    Integer uhel = (int) (location.getSpeed() * 3600 / 1000); //metry za sekundu prevedeme na kilometry za hodinu
+                    Integer speedKmh = (int) (location.getSpeed() * 3600 / 1000); //metry za sekundu prevedeme na kilometry za hodinu
 
                     // Every fix cancels the pending gpsTimeout and posts a new one below. The
                     // timeout therefore fires only when fixes stop coming or the speed is under 30
@@ -554,7 +554,7 @@ public class BackgroundWifiService extends Service {
 
 
                     //pri rychlosti od 40 km/h ukoncime spojeni a wifi se vypne
-                    if (Flag_GPS_speed && socketConnectedState && FLAG_GPS_disabled_wifi == false && uhel >= 40) {
+                    if (Flag_GPS_speed && socketConnectedState && FLAG_GPS_disabled_wifi == false && speedKmh >= 40) {
                         FLAG_GPS_disabled_wifi = true;
                         settings.edit().putBoolean("GPS_DISABLED_WIFI", true).apply();
                         // Stopping the thread makes it post message 0. That handler turns Wi-Fi
@@ -565,15 +565,15 @@ public class BackgroundWifiService extends Service {
                     // Higher speed gives a longer delay before gpsTimeout. With updates every 3000
                     // ms, a 45 km/h drive re-arms the 7000 ms delay before it fires, as long as
                     // fixes keep arriving.
-                    if(uhel < 30)
+                    if(speedKmh < 30)
                     {
                         mGpsTimeoutHandler.postDelayed(gpsTimeout, 0);
                     }
-                    else if (uhel < 50)
+                    else if (speedKmh < 50)
                     {
                         mGpsTimeoutHandler.postDelayed(gpsTimeout, 7000);
                     }
-                    else if (uhel < 100)
+                    else if (speedKmh < 100)
                     {
                         mGpsTimeoutHandler.postDelayed(gpsTimeout, 9000);
                     }
@@ -583,7 +583,7 @@ public class BackgroundWifiService extends Service {
                     }
 
 
-                    message[0] = uhel;
+                    message[0] = speedKmh;
 
                 } else //poloha je, ale neni rychlost
                 {

@@ -420,9 +420,9 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
     }
 
     // this activity is not using these methods -> only implemented for the ServiceCallbacks interface
-    public void SendDataToModule(int length, int warningCode, Integer[] laserData) {}
+    public void SendDataToModule(int type, int length, Integer[] data) {}
     /**
      * No-op, like SendDataToModule: this screen ignores module data.
      */
-    public void TakeDataFromModule(int length, int warningCode, Integer[] laserData) {}
+    public void TakeDataFromModule(int type, int length, Integer[] data) {}
 }

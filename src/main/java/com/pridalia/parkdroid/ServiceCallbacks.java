@@ -7,9 +7,9 @@ package com.pridalia.parkdroid;
 public interface ServiceCallbacks {
 
     //  Take data from module
-    void TakeDataFromModule(int length, int warningCode, Integer[] laserData);
+    void TakeDataFromModule(int type, int length, Integer[] data);
     //  Send data to module
-    void SendDataToModule(int length, int warningCode, Integer[] laserData);
+    void SendDataToModule(int type, int length, Integer[] data);
     // exit protocol
     void exit ();
 }
