@@ -42,8 +42,7 @@ import java.util.Map;
 public class ParkSceneActivity extends Activity implements ServiceCallbacks, ActivityCompat.OnRequestPermissionsResultCallback, KeyEvent.Callback {
 
     /**
-     * Alpha of the menu when not dimmed; onResume uses the same 0.8 as a literal. The two times
-     * below are in milliseconds.
+     * Alpha of the menu when not dimmed. The two times below are in milliseconds.
      */
     public final float menuAlpha = 0.8f;
     public final int menAlpha_time = 2500;
@@ -276,8 +275,8 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
         // 0.8 and dims after 2500 ms, and btnDeTint clears the tint left on the button that opened
         // another screen.
         myHandler.removeCallbacksAndMessages(null);
-        menu.setAlpha(0.8f);
-        myHandler.postDelayed(menAlpha, (long) menAlpha_time);
+        menu.setAlpha(menuAlpha);
+        myHandler.postDelayed(menAlpha, menAlpha_time);
         btnDeTint.run();
 
 
@@ -569,7 +568,7 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
             myHandler.removeCallbacks(timeoutZadek);
             // 33 * 100 = 3300 ms. Each rear message cancels and re-posts the timeout, so it fires
             // only after a gap that long with no new rear data.
-            myHandler.postDelayed(timeoutZadek, (long) 33 * 100);
+            myHandler.postDelayed(timeoutZadek, 33 * 100);
         }
 
         if (Type == 74) {
@@ -624,7 +623,7 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
             drawing.invalidate();
             sounds.refresh(Flag_Volume);
             myHandler.removeCallbacks(timeoutPredek);
-            myHandler.postDelayed(timeoutPredek, (long) 33 * 100);
+            myHandler.postDelayed(timeoutPredek, 33 * 100);
         }
 
         if (Type == 76) {
@@ -641,7 +640,7 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
                 drawing.invalidate();
                 sounds.refresh(Flag_Volume);
                 myHandler.removeCallbacks(timeoutPredek);
-                myHandler.postDelayed(timeoutPredek, (long) 33 * 100);
+                myHandler.postDelayed(timeoutPredek, 33 * 100);
             }
         } else if (Type == 92) {
     		/* Zadni WarningInfo, Buffer[1] je bitfield:
@@ -657,7 +656,7 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
                 drawing.invalidate();
                 sounds.refresh(Flag_Volume);
                 myHandler.removeCallbacks(timeoutZadek);
-                myHandler.postDelayed(timeoutZadek, (long) 33 * 100);
+                myHandler.postDelayed(timeoutZadek, 33 * 100);
             }
         }
         // btBlik turns the icon back 2000 ms after the last message, so the icon stays lit only
@@ -767,7 +766,7 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
         // Restarts the 2500 ms dimming and clears this button's tint after 200 ms. The other
         // buttons keep their tint until btnDeTint runs in onResume.
         myHandler.removeCallbacks(menAlpha);
-        myHandler.postDelayed(menAlpha, (long) menAlpha_time);
+        myHandler.postDelayed(menAlpha, menAlpha_time);
         myHandler.removeCallbacks(btnDeTint);
         myHandler.postDelayed(btnDeTint, btnDeTint_time);
     }
@@ -812,9 +811,9 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
         menu.setAlpha(menuAlpha);
 
 	     /* Spust aktivitu pro nastaveni senzoru */
-        Intent settings = new Intent(ParkSceneActivity.this,
+        Intent appearance = new Intent(ParkSceneActivity.this,
                 AppearanceActivity.class);
-        startActivity(settings);
+        startActivity(appearance);
         // startActivity returns at once, so the drawing view is replaced before AppearanceActivity
         // appears. The old view is removed first, so myLayout holds only one drawing view, and
         // later readings go to the new one.
@@ -860,9 +859,9 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
         menu.setAlpha(menuAlpha);
 
          // intent to open DiagnosticsActivity
-        Intent info = new Intent(ParkSceneActivity.this,
+        Intent diagnostics = new Intent(ParkSceneActivity.this,
                 DiagnosticsActivity.class);
-        startActivity(info);
+        startActivity(diagnostics);
     }
 
     public void gotoExit(View v) {
@@ -891,7 +890,7 @@ public class ParkSceneActivity extends Activity implements ServiceCallbacks, Act
         if (menu.getAlpha() == 0.3f) {
             menu.setAlpha(menuAlpha);
             myHandler.removeCallbacks(menAlpha);
-            myHandler.postDelayed(menAlpha, (long) menAlpha_time);
+            myHandler.postDelayed(menAlpha, menAlpha_time);
         }
     }
 
