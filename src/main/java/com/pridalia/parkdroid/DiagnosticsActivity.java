@@ -2,6 +2,7 @@ package com.pridalia.parkdroid;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -74,7 +75,7 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         //Keep screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addFlags(524288); //FLAG_SHOW_WHEN_LOCKED
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         resources = getResources();
 
         // The Handler is created on the main thread, so every runnable posted to it runs there and
@@ -95,137 +96,137 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
         // inicializace textboxu s daty
 
         //prední senzory
-        s0_range = ((TextView) findViewById(R.id.s0_range));
+        s0_range = (TextView) findViewById(R.id.s0_range);
         s0_range.setText("-");
-        s1_range = ((TextView) findViewById(R.id.s1_range));
+        s1_range = (TextView) findViewById(R.id.s1_range);
         s1_range.setText("-");
-        s2_range = ((TextView) findViewById(R.id.s2_range));
+        s2_range = (TextView) findViewById(R.id.s2_range);
         s2_range.setText("-");
-        s3_range = ((TextView) findViewById(R.id.s3_range));
+        s3_range = (TextView) findViewById(R.id.s3_range);
         s3_range.setText("-");
-        s4_range = ((TextView) findViewById(R.id.s4_range));
+        s4_range = (TextView) findViewById(R.id.s4_range);
         s4_range.setText("-");
         //zadni senzory
-        s10_range = ((TextView) findViewById(R.id.s10_range));
+        s10_range = (TextView) findViewById(R.id.s10_range);
         s10_range.setText("-");
-        s11_range = ((TextView) findViewById(R.id.s11_range));
+        s11_range = (TextView) findViewById(R.id.s11_range);
         s11_range.setText("-");
-        s12_range = ((TextView) findViewById(R.id.s12_range));
+        s12_range = (TextView) findViewById(R.id.s12_range);
         s12_range.setText("-");
-        s13_range = ((TextView) findViewById(R.id.s13_range));
+        s13_range = (TextView) findViewById(R.id.s13_range);
         s13_range.setText("-");
-        s14_range = ((TextView) findViewById(R.id.s14_range));
+        s14_range = (TextView) findViewById(R.id.s14_range);
         s14_range.setText("-");
         //prední senzory
-        s0_stop = ((TextView) findViewById(R.id.s0_stop));
+        s0_stop = (TextView) findViewById(R.id.s0_stop);
         s0_stop.setText("-");
-        s1_stop = ((TextView) findViewById(R.id.s1_stop));
+        s1_stop = (TextView) findViewById(R.id.s1_stop);
         s1_stop.setText("-");
-        s2_stop = ((TextView) findViewById(R.id.s2_stop));
+        s2_stop = (TextView) findViewById(R.id.s2_stop);
         s2_stop.setText("-");
-        s3_stop = ((TextView) findViewById(R.id.s3_stop));
+        s3_stop = (TextView) findViewById(R.id.s3_stop);
         s3_stop.setText("-");
-        s4_stop = ((TextView) findViewById(R.id.s4_stop));
+        s4_stop = (TextView) findViewById(R.id.s4_stop);
         s4_stop.setText("-");
         //zadni senzory
-        s10_stop = ((TextView) findViewById(R.id.s10_stop));
+        s10_stop = (TextView) findViewById(R.id.s10_stop);
         s10_stop.setText("-");
-        s11_stop = ((TextView) findViewById(R.id.s11_stop));
+        s11_stop = (TextView) findViewById(R.id.s11_stop);
         s11_stop.setText("-");
-        s12_stop = ((TextView) findViewById(R.id.s12_stop));
+        s12_stop = (TextView) findViewById(R.id.s12_stop);
         s12_stop.setText("-");
-        s13_stop = ((TextView) findViewById(R.id.s13_stop));
+        s13_stop = (TextView) findViewById(R.id.s13_stop);
         s13_stop.setText("-");
-        s14_stop = ((TextView) findViewById(R.id.s14_stop));
+        s14_stop = (TextView) findViewById(R.id.s14_stop);
         s14_stop.setText("-");
         //prední senzory
-        s0_measured = ((TextView) findViewById(R.id.s0_measured));
+        s0_measured = (TextView) findViewById(R.id.s0_measured);
         s0_measured.setText("-");
-        s1_measured = ((TextView) findViewById(R.id.s1_measured));
+        s1_measured = (TextView) findViewById(R.id.s1_measured);
         s1_measured.setText("-");
-        s2_measured = ((TextView) findViewById(R.id.s2_measured));
+        s2_measured = (TextView) findViewById(R.id.s2_measured);
         s2_measured.setText("-");
-        s3_measured = ((TextView) findViewById(R.id.s3_measured));
+        s3_measured = (TextView) findViewById(R.id.s3_measured);
         s3_measured.setText("-");
-        s4_measured = ((TextView) findViewById(R.id.s4_measured));
+        s4_measured = (TextView) findViewById(R.id.s4_measured);
         s4_measured.setText("-");
         //zadní senzory
-        s10_measured = ((TextView) findViewById(R.id.s10_measured));
+        s10_measured = (TextView) findViewById(R.id.s10_measured);
         s10_measured.setText("-");
-        s11_measured = ((TextView) findViewById(R.id.s11_measured));
+        s11_measured = (TextView) findViewById(R.id.s11_measured);
         s11_measured.setText("-");
-        s12_measured = ((TextView) findViewById(R.id.s12_measured));
+        s12_measured = (TextView) findViewById(R.id.s12_measured);
         s12_measured.setText("-");
-        s13_measured = ((TextView) findViewById(R.id.s13_measured));
+        s13_measured = (TextView) findViewById(R.id.s13_measured);
         s13_measured.setText("-");
-        s14_measured = ((TextView) findViewById(R.id.s14_measured));
+        s14_measured = (TextView) findViewById(R.id.s14_measured);
         s14_measured.setText("-");
         //prední senzory
-        s0_status = ((TextView) findViewById(R.id.s0_status));
+        s0_status = (TextView) findViewById(R.id.s0_status);
         s0_status.setText(R.string.off);
-        s1_status = ((TextView) findViewById(R.id.s1_status));
+        s1_status = (TextView) findViewById(R.id.s1_status);
         s1_status.setText(R.string.off);
-        s2_status = ((TextView) findViewById(R.id.s2_status));
+        s2_status = (TextView) findViewById(R.id.s2_status);
         s2_status.setText(R.string.off);
-        s3_status = ((TextView) findViewById(R.id.s3_status));
+        s3_status = (TextView) findViewById(R.id.s3_status);
         s3_status.setText(R.string.off);
-        s4_status = ((TextView) findViewById(R.id.s4_status));
+        s4_status = (TextView) findViewById(R.id.s4_status);
         s4_status.setText(R.string.off);
         //zadní senzory
-        s10_status = ((TextView) findViewById(R.id.s10_status));
+        s10_status = (TextView) findViewById(R.id.s10_status);
         s10_status.setText(R.string.off);
-        s11_status = ((TextView) findViewById(R.id.s11_status));
+        s11_status = (TextView) findViewById(R.id.s11_status);
         s11_status.setText(R.string.off);
-        s12_status = ((TextView) findViewById(R.id.s12_status));
+        s12_status = (TextView) findViewById(R.id.s12_status);
         s12_status.setText(R.string.off);
-        s13_status = ((TextView) findViewById(R.id.s13_status));
+        s13_status = (TextView) findViewById(R.id.s13_status);
         s13_status.setText(R.string.off);
-        s14_status = ((TextView) findViewById(R.id.s14_status));
+        s14_status = (TextView) findViewById(R.id.s14_status);
         s14_status.setText(R.string.off);
 
         // inicializace progressbaru
         // přední senzory
-        s0_progress = ((ProgressBar) findViewById(R.id.s0_pb));
+        s0_progress = (ProgressBar) findViewById(R.id.s0_pb);
         s0_progress.setProgress(0);
         s0_progress.setSecondaryProgress(0);
-        s1_progress = ((ProgressBar) findViewById(R.id.s1_pb));
+        s1_progress = (ProgressBar) findViewById(R.id.s1_pb);
         s1_progress.setProgress(0);
         s1_progress.setSecondaryProgress(0);
-        s2_progress = ((ProgressBar) findViewById(R.id.s2_pb));
+        s2_progress = (ProgressBar) findViewById(R.id.s2_pb);
         s2_progress.setProgress(0);
         s2_progress.setSecondaryProgress(0);
-        s3_progress = ((ProgressBar) findViewById(R.id.s3_pb));
+        s3_progress = (ProgressBar) findViewById(R.id.s3_pb);
         s3_progress.setProgress(0);
         s3_progress.setSecondaryProgress(0);
-        s4_progress = ((ProgressBar) findViewById(R.id.s4_pb));
+        s4_progress = (ProgressBar) findViewById(R.id.s4_pb);
         s4_progress.setProgress(0);
         s4_progress.setSecondaryProgress(0);
         // zadní senzory
-        s10_progress = ((ProgressBar) findViewById(R.id.s10_pb));
+        s10_progress = (ProgressBar) findViewById(R.id.s10_pb);
         s10_progress.setProgress(0);
         s10_progress.setSecondaryProgress(0);
-        s11_progress = ((ProgressBar) findViewById(R.id.s11_pb));
+        s11_progress = (ProgressBar) findViewById(R.id.s11_pb);
         s11_progress.setProgress(0);
         s11_progress.setSecondaryProgress(0);
-        s12_progress = ((ProgressBar) findViewById(R.id.s12_pb));
+        s12_progress = (ProgressBar) findViewById(R.id.s12_pb);
         s12_progress.setProgress(0);
         s12_progress.setSecondaryProgress(0);
-        s13_progress = ((ProgressBar) findViewById(R.id.s13_pb));
+        s13_progress = (ProgressBar) findViewById(R.id.s13_pb);
         s13_progress.setProgress(0);
         s13_progress.setSecondaryProgress(0);
-        s14_progress = ((ProgressBar) findViewById(R.id.s14_pb));
+        s14_progress = (ProgressBar) findViewById(R.id.s14_pb);
         s14_progress.setProgress(0);
         s14_progress.setSecondaryProgress(0);
 
         // inicializace ostatních textboxu
-        vehicle_speed = ((TextView) findViewById(R.id.vehicle_speed_number));
+        vehicle_speed = (TextView) findViewById(R.id.vehicle_speed_number);
         vehicle_speed.setText("-");
-        reverse_status = ((TextView) findViewById(R.id.reverse_status));
+        reverse_status = (TextView) findViewById(R.id.reverse_status);
         reverse_status.setText("-");
-        vehicle_voltage = ((TextView) findViewById(R.id.voltage_number));
+        vehicle_voltage = (TextView) findViewById(R.id.voltage_number);
         vehicle_voltage.setText("-");
 
-        gps_speed = ((TextView) findViewById(R.id.gps_speed_number));
+        gps_speed = (TextView) findViewById(R.id.gps_speed_number);
         // Defaults to true, so GPS speed starts as "-" until the service reports. Without GPS it
         // stays not available.
         if (settings.getBoolean("Use_GPS", true))
@@ -236,31 +237,31 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
 
         // reference nastaveni viditelnosti senzoru
         // Přední senzory
-        front_left_corner_s = ((LinearLayout) findViewById(R.id.layout_left_corner_sensor_front));
-        front_left_central_s = ((LinearLayout) findViewById(R.id.layout_left_central_sensor_front));
-        front_central_s = ((LinearLayout) findViewById(R.id.layout_central_sensor_front));
-        front_right_central_s = ((LinearLayout) findViewById(R.id.layout_right_central_sensor_front));
-        front_right_corner_s = ((LinearLayout) findViewById(R.id.layout_right_corner_sensor_front));
+        front_left_corner_s = (LinearLayout) findViewById(R.id.layout_left_corner_sensor_front);
+        front_left_central_s = (LinearLayout) findViewById(R.id.layout_left_central_sensor_front);
+        front_central_s = (LinearLayout) findViewById(R.id.layout_central_sensor_front);
+        front_right_central_s = (LinearLayout) findViewById(R.id.layout_right_central_sensor_front);
+        front_right_corner_s = (LinearLayout) findViewById(R.id.layout_right_corner_sensor_front);
         // Zadní senzory
-        rear_left_corner_s = ((LinearLayout) findViewById(R.id.layout_left_corner_sensor_rear));
-        rear_left_central_s = ((LinearLayout) findViewById(R.id.layout_left_central_sensor_rear));
-        rear_central_s = ((LinearLayout) findViewById(R.id.layout_central_sensor_rear));
-        rear_right_central_s = ((LinearLayout) findViewById(R.id.layout_right_central_sensor_rear));
-        rear_right_corner_s = ((LinearLayout) findViewById(R.id.layout_right_corner_sensor_rear));
+        rear_left_corner_s = (LinearLayout) findViewById(R.id.layout_left_corner_sensor_rear);
+        rear_left_central_s = (LinearLayout) findViewById(R.id.layout_left_central_sensor_rear);
+        rear_central_s = (LinearLayout) findViewById(R.id.layout_central_sensor_rear);
+        rear_right_central_s = (LinearLayout) findViewById(R.id.layout_right_central_sensor_rear);
+        rear_right_corner_s = (LinearLayout) findViewById(R.id.layout_right_corner_sensor_rear);
 
         // reference nastaveni pozice senzoru
         // Přední senzory
-        front_left_corner_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_left_corner_sensor_front));
-        front_left_central_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_left_central_sensor_front));
-        front_central_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_central_sensor_front));
-        front_right_central_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_right_central_sensor_front));
-        front_right_corner_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_right_corner_sensor_front));
+        front_left_corner_placeholder = (RelativeLayout) findViewById(R.id.placeholder_left_corner_sensor_front);
+        front_left_central_placeholder = (RelativeLayout) findViewById(R.id.placeholder_left_central_sensor_front);
+        front_central_placeholder = (RelativeLayout) findViewById(R.id.placeholder_central_sensor_front);
+        front_right_central_placeholder = (RelativeLayout) findViewById(R.id.placeholder_right_central_sensor_front);
+        front_right_corner_placeholder = (RelativeLayout) findViewById(R.id.placeholder_right_corner_sensor_front);
         // Zadní senzory
-        rear_left_corner_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_left_corner_sensor_rear));
-        rear_left_central_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_left_central_sensor_rear));
-        rear_central_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_central_sensor_rear));
-        rear_right_central_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_right_central_sensor_rear));
-        rear_right_corner_placeholder = ((RelativeLayout) findViewById(R.id.placeholder_right_corner_sensor_rear));
+        rear_left_corner_placeholder = (RelativeLayout) findViewById(R.id.placeholder_left_corner_sensor_rear);
+        rear_left_central_placeholder = (RelativeLayout) findViewById(R.id.placeholder_left_central_sensor_rear);
+        rear_central_placeholder = (RelativeLayout) findViewById(R.id.placeholder_central_sensor_rear);
+        rear_right_central_placeholder = (RelativeLayout) findViewById(R.id.placeholder_right_central_sensor_rear);
+        rear_right_corner_placeholder = (RelativeLayout) findViewById(R.id.placeholder_right_corner_sensor_rear);
 
         // Nastevni konfigurace senzoru pri nahrani view
         setFrontBars(settings.getInt("SensorCountFront", 4));
@@ -300,7 +301,7 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
         // Binds only when no connection is held. onPause and onServiceDisconnected both clear the
         // field so the next resume binds again.
         if (laserParkBackgroundService == null) { // Pokud service neni pripojena
-            serviceBound = bindService(serviceIntent, mConnection, 1); // BIND_AUTO_CREATE
+            serviceBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
             // Written as soon as the bind is requested, before onServiceConnected runs.
             settings.edit().putBoolean("PARK_ACTIVITY_Bound", true).apply();
         }
@@ -434,25 +435,25 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
             s11_progress.setSecondaryProgress(Tools.decodeDist(msgData[1]));
             s12_progress.setSecondaryProgress(Tools.decodeDist(msgData[1]));
             s13_progress.setSecondaryProgress(Tools.decodeDist(msgData[1]));
-            s11_range.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
-            s12_range.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
-            s13_range.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+            s11_range.setText(Tools.decodeDist(msgData[1]).toString());
+            s12_range.setText(Tools.decodeDist(msgData[1]).toString());
+            s13_range.setText(Tools.decodeDist(msgData[1]).toString());
 
             // 0x58 zadni kratke senzory
             s10_progress.setSecondaryProgress(Tools.decodeDist(msgData[2]));
             s14_progress.setSecondaryProgress(Tools.decodeDist(msgData[2]));
-            s10_range.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
-            s14_range.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+            s10_range.setText(Tools.decodeDist(msgData[2]).toString());
+            s14_range.setText(Tools.decodeDist(msgData[2]).toString());
 
             // 0x58 zadni zastaveni + zonovace
-            s11_stop.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
-            s12_stop.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
-            s13_stop.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
+            s11_stop.setText(Tools.decodeDist(msgData[3]).toString());
+            s12_stop.setText(Tools.decodeDist(msgData[3]).toString());
+            s13_stop.setText(Tools.decodeDist(msgData[3]).toString());
             // The raw value is stored, not the decoded one. It is the stop used by the middle bars
             // s11 to s13 when colouring, and by the zone below.
             stopzs = msgData[3];  //ulozi aktualni nastaveni senzoru aby se dalo pouzit pro vypocet jeho zony
-            s10_stop.setText(String.format(Tools.decodeDist(msgData[4]).toString(), "%d"));
-            s14_stop.setText(String.format(Tools.decodeDist(msgData[4]).toString(), "%d"));
+            s10_stop.setText(Tools.decodeDist(msgData[4]).toString());
+            s14_stop.setText(Tools.decodeDist(msgData[4]).toString());
             // Stop for the outer bars s10 and s14, kept raw like stopzs.
             stopzr = msgData[4];  //ulozi aktualni nastaveni senzoru aby se dalo pouzit pro vypocet jeho zony
             // Rear warning zone starts a third of the way from the nearer of the two stored stop
@@ -476,24 +477,24 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
             s1_progress.setSecondaryProgress(Tools.decodeDist(msgData[1]));
             s2_progress.setSecondaryProgress(Tools.decodeDist(msgData[1]));
             s3_progress.setSecondaryProgress(Tools.decodeDist(msgData[1]));
-            s1_range.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
-            s2_range.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
-            s3_range.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+            s1_range.setText(Tools.decodeDist(msgData[1]).toString());
+            s2_range.setText(Tools.decodeDist(msgData[1]).toString());
+            s3_range.setText(Tools.decodeDist(msgData[1]).toString());
 
             // 0x48 predni kratke senzory
             s0_progress.setSecondaryProgress(Tools.decodeDist(msgData[2]));
             s4_progress.setSecondaryProgress(Tools.decodeDist(msgData[2]));
-            s0_range.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
-            s4_range.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+            s0_range.setText(Tools.decodeDist(msgData[2]).toString());
+            s4_range.setText(Tools.decodeDist(msgData[2]).toString());
 
             // 0x48 predni zastaveni + zonovace
-            s1_stop.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
-            s2_stop.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
-            s3_stop.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
+            s1_stop.setText(Tools.decodeDist(msgData[3]).toString());
+            s2_stop.setText(Tools.decodeDist(msgData[3]).toString());
+            s3_stop.setText(Tools.decodeDist(msgData[3]).toString());
             // Raw stop for the middle front bars s1 to s3, used for colouring and for zonaP.
             stopps = msgData[3];  //ulozi aktualni nastaveni senzoru aby se dalo pouzit pro vypocet jeho zony
-            s0_stop.setText(String.format(Tools.decodeDist(msgData[4]).toString(), "%d"));
-            s4_stop.setText(String.format(Tools.decodeDist(msgData[4]).toString(), "%d"));
+            s0_stop.setText(Tools.decodeDist(msgData[4]).toString());
+            s4_stop.setText(Tools.decodeDist(msgData[4]).toString());
             // Raw stop for the outer front bars s0 and s4.
             stoppr = msgData[4];  //ulozi aktualni nastaveni senzoru aby se dalo pouzit pro vypocet jeho zony
             // Front warning zone uses the same rule as the rear one, built from stopps and stoppr.
@@ -531,11 +532,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 // Any decoded value from 388 up blanks the reading and empties the bar. 390 is
                 // therefore both an error status and an empty reading. 388 and 389 show ok with no
                 // reading.
-                if (Tools.decodeDist(msgData[0]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[0]) >= 388) {
                     s10_measured.setText("-");
                     s10_progress.setProgress(0);
                 } else {
-                    s10_measured.setText(String.format(Tools.decodeDist(msgData[0]).toString(), "%d"));
+                    s10_measured.setText(Tools.decodeDist(msgData[0]).toString());
                     s10_progress.setProgress(Tools.decodeDist(msgData[0]));
                 }
 
@@ -544,11 +545,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s11_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[1]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[1]) >= 388) {
                     s11_measured.setText("-");
                     s11_progress.setProgress(0);
                 } else {
-                    s11_measured.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+                    s11_measured.setText(Tools.decodeDist(msgData[1]).toString());
                     s11_progress.setProgress(Tools.decodeDist(msgData[1]));
                 }
                 if (Tools.decodeDist(msgData[2]) == 390) {
@@ -556,11 +557,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s13_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[2]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[2]) >= 388) {
                     s13_measured.setText("-");
                     s13_progress.setProgress(0);
                 } else {
-                    s13_measured.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+                    s13_measured.setText(Tools.decodeDist(msgData[2]).toString());
                     s13_progress.setProgress(Tools.decodeDist(msgData[2]));
                 }
                 if (Tools.decodeDist(msgData[3]) == 390) {
@@ -568,11 +569,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s14_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[3]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[3]) >= 388) {
                     s14_measured.setText("-");
                     s14_progress.setProgress(0);
                 } else {
-                    s14_measured.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
+                    s14_measured.setText(Tools.decodeDist(msgData[3]).toString());
                     s14_progress.setProgress(Tools.decodeDist(msgData[3]));
                 }
 
@@ -597,11 +598,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s10_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[0]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[0]) >= 388) {
                     s10_measured.setText("-");
                     s10_progress.setProgress(0);
                 } else {
-                    s10_measured.setText(String.format(Tools.decodeDist(msgData[0]).toString(), "%d"));
+                    s10_measured.setText(Tools.decodeDist(msgData[0]).toString());
                     s10_progress.setProgress(Tools.decodeDist(msgData[0]));
                 }
 
@@ -610,11 +611,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s12_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[1]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[1]) >= 388) {
                     s12_measured.setText("-");
                     s12_progress.setProgress(0);
                 } else {
-                    s12_measured.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+                    s12_measured.setText(Tools.decodeDist(msgData[1]).toString());
                     s12_progress.setProgress(Tools.decodeDist(msgData[1]));
                 }
 
@@ -623,11 +624,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s14_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[2]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[2]) >= 388) {
                     s14_measured.setText("-");
                     s14_progress.setProgress(0);
                 } else {
-                    s14_measured.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+                    s14_measured.setText(Tools.decodeDist(msgData[2]).toString());
                     s14_progress.setProgress(Tools.decodeDist(msgData[2]));
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -647,11 +648,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s11_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[0]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[0]) >= 388) {
                     s11_measured.setText("-");
                     s11_progress.setProgress(0);
                 } else {
-                    s11_measured.setText(String.format(Tools.decodeDist(msgData[0]).toString(), "%d"));
+                    s11_measured.setText(Tools.decodeDist(msgData[0]).toString());
                     s11_progress.setProgress(Tools.decodeDist(msgData[0]));
                 }
 
@@ -660,11 +661,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s13_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[1]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[1]) >= 388) {
                     s13_measured.setText("-");
                     s13_progress.setProgress(0);
                 } else {
-                    s13_measured.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+                    s13_measured.setText(Tools.decodeDist(msgData[1]).toString());
                     s13_progress.setProgress(Tools.decodeDist(msgData[1]));
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -702,11 +703,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s0_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[0]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[0]) >= 388) {
                     s0_measured.setText("-");
                     s0_progress.setProgress(0);
                 } else {
-                    s0_measured.setText(String.format(Tools.decodeDist(msgData[0]).toString(), "%d"));
+                    s0_measured.setText(Tools.decodeDist(msgData[0]).toString());
                     s0_progress.setProgress(Tools.decodeDist(msgData[0]));
                 }
 
@@ -715,11 +716,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s1_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[1]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[1]) >= 388) {
                     s1_measured.setText("-");
                     s1_progress.setProgress(0);
                 } else {
-                    s1_measured.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+                    s1_measured.setText(Tools.decodeDist(msgData[1]).toString());
                     s1_progress.setProgress(Tools.decodeDist(msgData[1]));
                 }
 
@@ -728,11 +729,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s3_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[2]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[2]) >= 388) {
                     s3_measured.setText("-");
                     s3_progress.setProgress(0);
                 } else {
-                    s3_measured.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+                    s3_measured.setText(Tools.decodeDist(msgData[2]).toString());
                     s3_progress.setProgress(Tools.decodeDist(msgData[2]));
                 }
 
@@ -741,11 +742,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s4_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[3]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[3]) >= 388) {
                     s4_measured.setText("-");
                     s4_progress.setProgress(0);
                 } else {
-                    s4_measured.setText(String.format(Tools.decodeDist(msgData[3]).toString(), "%d"));
+                    s4_measured.setText(Tools.decodeDist(msgData[3]).toString());
                     s4_progress.setProgress(Tools.decodeDist(msgData[3]));
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -766,11 +767,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s0_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[0]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[0]) >= 388) {
                     s0_measured.setText("-");
                     s0_progress.setProgress(0);
                 } else {
-                    s0_measured.setText(String.format(Tools.decodeDist(msgData[0]).toString(), "%d"));
+                    s0_measured.setText(Tools.decodeDist(msgData[0]).toString());
                     s0_progress.setProgress(Tools.decodeDist(msgData[0]));
                 }
 
@@ -779,11 +780,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s2_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[1]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[1]) >= 388) {
                     s2_measured.setText("-");
                     s2_progress.setProgress(0);
                 } else {
-                    s2_measured.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+                    s2_measured.setText(Tools.decodeDist(msgData[1]).toString());
                     s2_progress.setProgress(Tools.decodeDist(msgData[1]));
                 }
 
@@ -792,11 +793,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s4_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[2]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[2]) >= 388) {
                     s4_measured.setText("-");
                     s4_progress.setProgress(0);
                 } else {
-                    s4_measured.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+                    s4_measured.setText(Tools.decodeDist(msgData[2]).toString());
                     s4_progress.setProgress(Tools.decodeDist(msgData[2]));
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -816,11 +817,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s0_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[0]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[0]) >= 388) {
                     s0_measured.setText("-");
                     s0_progress.setProgress(0);
                 } else {
-                    s0_measured.setText(String.format(Tools.decodeDist(msgData[0]).toString(), "%d"));
+                    s0_measured.setText(Tools.decodeDist(msgData[0]).toString());
                     s0_progress.setProgress(Tools.decodeDist(msgData[0]));
                 }
 
@@ -829,11 +830,11 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 } else {
                     s4_status.setText(R.string.ok);
                 }
-                if (Tools.decodeDist(msgData[1]) >= 389 - 1) {
+                if (Tools.decodeDist(msgData[1]) >= 388) {
                     s4_measured.setText("-");
                     s4_progress.setProgress(0);
                 } else {
-                    s4_measured.setText(String.format(Tools.decodeDist(msgData[1]).toString(), "%d"));
+                    s4_measured.setText(Tools.decodeDist(msgData[1]).toString());
                     s4_progress.setProgress(Tools.decodeDist(msgData[1]));
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -867,9 +868,9 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 }
                 // The six-value frame shows any speed below 255 without comparing it to the
                 // main-frame speed.
-                if (msgData[2] < 255) vehicle_speed.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+                if (msgData[2] < 255) vehicle_speed.setText(Tools.decodeDist(msgData[2]).toString());
                 // Raw value times 0.15, shown with two decimals. For example, 84 gives 12.60V.
-                vehicleVoltage = (float) msgData[3] * 0.15f;
+                vehicleVoltage = msgData[3] * 0.15f;
                 vehicle_voltage.setText(precision.format(vehicleVoltage) + "V");
             } else if (len == 4)
             {
@@ -884,7 +885,7 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                 // from either source is always shown.
                 if ((msgData[2] < 255) && (msgData[2] >= fromMainSpeed)) //ignorace 255 datagramu
                 {
-                    vehicle_speed.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+                    vehicle_speed.setText(Tools.decodeDist(msgData[2]).toString());
                 }
                 // Stored even when not displayed. The six-value branch above neither compares nor
                 // stores, so it can show a lower speed than the main frame.
@@ -911,7 +912,7 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
                     reverse_status.setText(R.string.engaged);
                 }
 
-                vehicleVoltage = (float) msgData[3] * 0.15f;
+                vehicleVoltage = msgData[3] * 0.15f;
                 vehicle_voltage.setText(precision.format(vehicleVoltage) + "V");
             } else if (len == 4)
             {
@@ -945,12 +946,12 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
             // display therefore follows the higher of the two sources.
             if ((msgData[2] < 255) && (msgData[2] >= fromBumperSpeed)) //ignorace 255 datagramu
             {
-                vehicle_speed.setText(String.format(Tools.decodeDist(msgData[2]).toString(), "%d"));
+                vehicle_speed.setText(Tools.decodeDist(msgData[2]).toString());
             }
             // Stored even when it was not displayed, so the bumper path compares against the
             // newest main value.
             if (msgData[2] < 255) fromMainSpeed = msgData[2];
-            vehicleVoltage = (float) msgData[3] * 0.15f;
+            vehicleVoltage = msgData[3] * 0.15f;
             vehicle_voltage.setText(precision.format(vehicleVoltage) + "V");
         }
 
@@ -961,7 +962,7 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
             if (gpsSpeed == -100)
                 gps_speed.setText(R.string.nosignal);
             else
-                gps_speed.setText(String.format(gpsSpeed.toString(), "%d"));
+                gps_speed.setText(gpsSpeed.toString());
         }
 
         // animace wifi icon
@@ -1152,79 +1153,79 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
         // spare width.
         if (numSensors == 4) {
             front_left_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_left_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_left_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_left_corner_placeholder.setLayoutParams(params);
 
             front_left_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_left_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_left_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_left_central_placeholder.setLayoutParams(params);
 
             front_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) front_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             front_central_placeholder.setLayoutParams(params);
 
             front_right_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_right_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_right_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_right_central_placeholder.setLayoutParams(params);
 
             front_right_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_right_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_right_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_right_corner_placeholder.setLayoutParams(params);
 
         } else if (numSensors == 3) {
             front_left_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_left_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_left_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_left_corner_placeholder.setLayoutParams(params);
 
             front_left_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) front_left_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_left_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             front_left_central_placeholder.setLayoutParams(params);
 
             front_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_central_placeholder.setLayoutParams(params);
 
             front_right_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) front_right_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_right_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             front_right_central_placeholder.setLayoutParams(params);
 
             front_right_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_right_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_right_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_right_corner_placeholder.setLayoutParams(params);
 
         } else {
             front_left_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_left_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_left_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_left_corner_placeholder.setLayoutParams(params);
 
             front_left_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) front_left_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_left_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             front_left_central_placeholder.setLayoutParams(params);
 
             front_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) front_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             front_central_placeholder.setLayoutParams(params);
 
             front_right_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) front_right_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_right_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             front_right_central_placeholder.setLayoutParams(params);
 
             front_right_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) front_right_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) front_right_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             front_right_corner_placeholder.setLayoutParams(params);
         }
@@ -1236,79 +1237,79 @@ public class DiagnosticsActivity extends Activity implements ServiceCallbacks {
     private void setRearBars(int numSensors) {
         if (numSensors == 4) {
             rear_left_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_left_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_left_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_left_corner_placeholder.setLayoutParams(params);
 
             rear_left_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_left_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_left_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_left_central_placeholder.setLayoutParams(params);
 
             rear_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) rear_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             rear_central_placeholder.setLayoutParams(params);
 
             rear_right_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_right_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_right_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_right_central_placeholder.setLayoutParams(params);
 
             rear_right_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_right_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_right_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_right_corner_placeholder.setLayoutParams(params);
 
         } else if (numSensors == 3) {
             rear_left_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_left_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_left_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_left_corner_placeholder.setLayoutParams(params);
 
             rear_left_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) rear_left_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_left_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             rear_left_central_placeholder.setLayoutParams(params);
 
             rear_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_central_placeholder.setLayoutParams(params);
 
             rear_right_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) rear_right_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_right_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             rear_right_central_placeholder.setLayoutParams(params);
 
             rear_right_corner_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_right_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_right_corner_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_right_corner_placeholder.setLayoutParams(params);
 
         } else {
             rear_left_corner_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) rear_left_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_left_corner_placeholder.getLayoutParams();
             params.weight = 0.05f;
             rear_left_corner_placeholder.setLayoutParams(params);
 
             rear_left_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_left_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_left_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_left_central_placeholder.setLayoutParams(params);
 
             rear_central_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) rear_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_central_placeholder.getLayoutParams();
             params.weight = 0.05f;
             rear_central_placeholder.setLayoutParams(params);
 
             rear_right_central_s.setVisibility(View.VISIBLE);
-            params = ((LinearLayout.LayoutParams) rear_right_central_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_right_central_placeholder.getLayoutParams();
             params.weight = 0.22f;
             rear_right_central_placeholder.setLayoutParams(params);
 
             rear_right_corner_s.setVisibility(View.GONE);
-            params = ((LinearLayout.LayoutParams) rear_right_corner_placeholder.getLayoutParams());
+            params = (LinearLayout.LayoutParams) rear_right_corner_placeholder.getLayoutParams();
             params.weight = 0.05f;
             rear_right_corner_placeholder.setLayoutParams(params);
         }
