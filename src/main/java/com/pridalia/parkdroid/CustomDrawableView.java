@@ -517,8 +517,8 @@ class CustomDrawableView extends View {
 	    float[] hsv = new float[3];
 	    double scaledBright;
 	    Color.colorToHSV(color, hsv);
-	    scaledBright = brightness/((double)(100)) * 2d;
-	    hsv[1] = hsv[1] * (float)((2)-scaledBright);
+	    scaledBright = brightness/100.0 * 2d;
+	    hsv[1] = hsv[1] * (float)(2-scaledBright);
 	    hsv[2] = hsv[2] * (float)scaledBright;
 	    return Color.HSVToColor(hsv);
 		
@@ -603,8 +603,7 @@ class CustomDrawableView extends View {
 	}
 	
 	private Bitmap createBackground(Bitmap input){
-		Bitmap output = Bitmap.createScaledBitmap(input, canvasWidth, canvasHeight, true);
-		return output;
+		return Bitmap.createScaledBitmap(input, canvasWidth, canvasHeight, true);
 	}
 	
 	private Bitmap createCar(Bitmap input) {
@@ -668,8 +667,8 @@ class CustomDrawableView extends View {
         if(cidloZp[temp] <= dosZ[temp]) {
     		// Example: 105 gives temp_m 1 and temp_cm 5, and the padding makes "1,05". A value of
     		// 140 gives "1,40".
-    		int temp_m = (temp_m = cidloZp[temp]/100);
-    		int temp_cm = (temp_cm = cidloZp[temp]-temp_m*100);
+    		int temp_m = cidloZp[temp]/100;
+    		int temp_cm = cidloZp[temp]-temp_m*100;
     		String nula="";
     		if (temp_cm < 10) {
      			nula = "0";
@@ -688,8 +687,8 @@ class CustomDrawableView extends View {
     	}
     	temp = Tools.minimum(cidloPp);
       	if(cidloPp[temp] <= dosP[temp]) {
-    		int temp_m = (temp_m = cidloPp[temp]/100);
-    		int temp_cm = (temp_cm = cidloPp[temp]-temp_m*100);
+    		int temp_m = cidloPp[temp]/100;
+    		int temp_cm = cidloPp[temp]-temp_m*100;
     		String nula="";
     		if (temp_cm < 10) {
      			nula = "0";
