@@ -140,8 +140,8 @@ class SoundEngine extends Thread {
     	mSoundPoolMap.put(3,mSoundPool.load(context, R.raw.audac2_still, 1) );
         
         //Get the volume, and other variables for setting the Sound later
-        actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volumeR = volumeL = actualVolume / maxVolume;
         
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -284,8 +284,8 @@ class SoundEngine extends Thread {
        }
 
         // Re-read each refresh so system volume changes take effect.
-        actualVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        maxVolume = (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        actualVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volumeR = volumeL = actualVolume / maxVolume;
     }
     
@@ -331,13 +331,13 @@ class SoundEngine extends Thread {
     					} else if ((ton == 4) && (trvalyhraje == false))  {
 		    		 			 // Loop -1 repeats until stopped, so it starts only while
 		    		 			 // trvalyhraje is false.
-		    		 			 trvID = mSoundPool.play(mSoundPoolMap.get(3), (float)0.8*(actualVolume/maxVolume), (float)0.8*(actualVolume/maxVolume), 1, -1, 1f);
+		    		 			 trvID = mSoundPool.play(mSoundPoolMap.get(3), 0.8f*(actualVolume/maxVolume), 0.8f*(actualVolume/maxVolume), 1, -1, 1f);
 		    		 			 long[] pattern = {0, 500, 0};
 		    		 			 // Repeat index 0 replays the pattern until cancel().
 		    		 			 if (vibrations) vibrator.vibrate(pattern, 0);   //zadny
 		    		 			 trvalyhraje = true;
     					} else if ((ton == 5) && (trvalyhraje == false))  {
-	    		 				trvID = mSoundPool.play(mSoundPoolMap.get(3), (float)0.8*(actualVolume/maxVolume), (float)0.8*(actualVolume/maxVolume), 1, -1, 1.3f);  //predny
+	    		 				trvID = mSoundPool.play(mSoundPoolMap.get(3), 0.8f*(actualVolume/maxVolume), 0.8f*(actualVolume/maxVolume), 1, -1, 1.3f);  //predny
 			    		 		
 	    		 			    long[] pattern = {0, 500, 0};
 			    		 		if (vibrations) vibrator.vibrate(pattern, 0);
