@@ -36,9 +36,6 @@ public class AppearanceActivity extends ListActivity {
     private static List<Car> list;
     public ArrayAdapter<Car> adapter;
 
-    public AppearanceActivity() {
-    }
-
     private int mColor;
     private int mWholeColor;
     private int mColorBrightness;
