@@ -1114,8 +1114,7 @@ public class BackgroundWifiService extends Service {
                     Log.i("WIFISERV BroadcastReceiver() SCAN_RESULTS_AVAILABLE scan available AND !connectedstate");
 
 
-                    WifiInfo conInfo;
-                    conInfo = wifimanager.getConnectionInfo();
+                    WifiInfo conInfo = wifimanager.getConnectionInfo();
 
                     //pokud ssid modulu neni prazdne
                     if (!SSID_module.equals("") && !SSID_module.isEmpty())
@@ -1155,8 +1154,7 @@ public class BackgroundWifiService extends Service {
                         }
 
                         //nejsme pripojeni, projdeme vysledky scanu
-                        boolean dobrasiet;
-                        dobrasiet = false;
+                        boolean dobrasiet = false;
 
                         // From API 23, scan results need location permission. Without it no
                         // network is found, and the next scan is scheduled below.
@@ -1182,8 +1180,7 @@ public class BackgroundWifiService extends Service {
                             }
                             if (dobrasiet) { //sit modulu je v dosahu
                                 mStartStopScanHandler.removeCallbacksAndMessages(null);
-                                boolean connected;
-                                connected = false;
+                                boolean connected = false;
                                 Log.i("WIFISERV BroadcastReceiver() SCAN_RESULTS_AVAILABLE Smart unit network is available - check if is configured in system");
 
                                 List<WifiConfiguration> configurationSSIDList = wifimanager.getConfiguredNetworks();
@@ -1245,8 +1242,7 @@ public class BackgroundWifiService extends Service {
 
                     Log.i("WIFISERV BroadcastReceiver() NETWORK_STATE_CHANGED_ACTION status network connected");
 
-                        WifiInfo conInfo;
-                        conInfo = wifimanager.getConnectionInfo();
+                        WifiInfo conInfo = wifimanager.getConnectionInfo();
 
                         if(conInfo != null && !conInfo.getSSID().equals("")) {
                             String ssid = conInfo.getSSID();

@@ -289,7 +289,7 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
                                 myHandler.postDelayed(refresh, 6000);
                             }
                         })
-                        .setNegativeButton((R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Toast.makeText(ConnectionActivity.this, R.string.registration_cancelled, Toast.LENGTH_LONG).show();
                                 // turn on background service after registration again - after this will be AP registered
@@ -327,7 +327,7 @@ public class ConnectionActivity extends Activity implements ServiceCallbacks {
                                 myHandler.postDelayed(refresh, 6000);
                             }
                         })
-                        .setNegativeButton((R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Toast.makeText(ConnectionActivity.this, R.string.registration_cancelled, Toast.LENGTH_LONG).show();
                                 // turn on background service after registration again - after this will be AP registered
